@@ -98,8 +98,7 @@ public class BluetoothBridgeTest {
                     + ".then(function() { log.push('printed'); }, function(e) { log.push(e.message); });");
             shadowOf(latestChooser().getListView()).performItemClick(0);
             runHandedScript(cx, page); // the pick: the page connects
-            awaitGatt();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // GATT silent: the socket
+            letGattTimeOut();
             runHandedScript(cx, page); // connected: the page writes
             runHandedScript(cx, page); // written
             assertEquals("printed", run(cx, page, "log[1]"));
@@ -181,7 +180,8 @@ public class BluetoothBridgeTest {
 
     @Test
     public void connectsBySocketWhenGattIsSilent() {
-        connectBySocket("5");
+        bridge.connectDevice(ID, "5");
+        letGattTimeOut();
         assertEquals(connected("5"), lastScript());
         assertTrue(bridge.isConnected());
         assertEquals(ADDRESS, bridge.getConnectedDevice());
@@ -227,8 +227,7 @@ public class BluetoothBridgeTest {
     @Test
     public void printsTextAndThenRawBytesToTheConnectedPrinter() throws Exception {
         bridge.printText(ID, "Halo");
-        awaitGatt();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        letGattTimeOut();
         waitFor(() -> ShadowToast.showedToast("Print berhasil"));
         assertArrayEquals("Halo".getBytes("UTF-8"), printed());
         ShadowToast.reset();
@@ -250,7 +249,8 @@ public class BluetoothBridgeTest {
 
     @Test
     public void disconnectClosesTheConnection() {
-        connectBySocket("5");
+        bridge.connectDevice(ID, "5");
+        letGattTimeOut();
         bridge.disconnectDevice(ID);
         waitFor(() -> !bridge.isConnected());
         assertEquals("", bridge.getConnectedDevice());
@@ -301,8 +301,8 @@ public class BluetoothBridgeTest {
         return gatt;
     }
 
-    private void connectBySocket(String callbackId) {
-        bridge.connectDevice(ID, callbackId);
+    /** The printer leaves the bridge's GATT connect unanswered: 3.5 s on, the bridge takes the socket. */
+    private void letGattTimeOut() {
         awaitGatt();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
