@@ -169,9 +169,7 @@ public class BluetoothBridgeTest {
     public void connectsOverGattAndAtOnceWhenConnected() {
         bridge.connectDevice(ID, "7");
         connectGatt();
-        assertEquals(connected("7"), lastScript());
-        assertTrue(bridge.isConnected());
-        assertEquals(ADDRESS, bridge.getConnectedDevice());
+        assertConnected("7");
 
         bridge.connectDevice(ADDRESS, "8");
         waitFor(() -> connected("8").equals(lastScript()));
@@ -182,9 +180,7 @@ public class BluetoothBridgeTest {
     public void connectsBySocketWhenGattIsSilent() {
         bridge.connectDevice(ID, "5");
         letGattTimeOut();
-        assertEquals(connected("5"), lastScript());
-        assertTrue(bridge.isConnected());
-        assertEquals(ADDRESS, bridge.getConnectedDevice());
+        assertConnected("5");
     }
 
     @Test
@@ -278,6 +274,13 @@ public class BluetoothBridgeTest {
 
     private static String connected(String callbackId) {
         return "if(window.__velvolia_bt_connect_callback) window.__velvolia_bt_connect_callback('" + callbackId + "',true,null);";
+    }
+
+    /** The page's connect callback succeeded and the bridge holds the printer. */
+    private void assertConnected(String callbackId) {
+        assertEquals(connected(callbackId), lastScript());
+        assertTrue(bridge.isConnected());
+        assertEquals(ADDRESS, bridge.getConnectedDevice());
     }
 
     private AlertDialog latestChooser() {
