@@ -78,7 +78,7 @@ public class BluetoothBridge {
             String name = device.getName();
             String address = device.getAddress();
             String id = toBase64Id(address);
-            json.append("{\"name\":\"").append(escapeJson(name != null ? name : "Unknown"))
+            json.append("{\"name\":\"").append(escapeJson(name != null ? name : "Unknown").replace("\\'", "'"))
                 .append("\",\"address\":\"").append(address)
                 .append("\",\"id\":\"").append(id)
                 .append("\"}");
@@ -349,15 +349,17 @@ public class BluetoothBridge {
 
         Handler handler = new Handler(Looper.getMainLooper());
         boolean[] finished = {false};
+        BluetoothGatt[] pending = {null};
 
         handler.postDelayed(() -> {
             if (!finished[0]) {
                 finished[0] = true;
-                connectClassicPersistent(device, address, onSuccess, onError);
+                if (pending[0] != null) pending[0].close();
+                new Thread(() -> connectClassicPersistent(device, address, onSuccess, onError)).start();
             }
         }, 3500);
 
-        device.connectGatt(activity, false, new BluetoothGattCallback() {
+        pending[0] = device.connectGatt(activity, false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -368,7 +370,7 @@ public class BluetoothBridge {
                         handler.removeCallbacksAndMessages(null);
                         try { gatt.close(); } catch (Exception ignored) {}
                         connectClassicPersistent(device, address, onSuccess, onError);
-                    } else {
+                    } else if (gatt == activeGatt) {
                         connectedAddress = null;
                         activeGatt = null;
                     }
@@ -377,7 +379,8 @@ public class BluetoothBridge {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                // a GATT with nothing to write to is left to the timeout, which takes the socket
+                if (status == BluetoothGatt.GATT_SUCCESS && findWritableCharacteristic(gatt) != null) {
                     if (!finished[0]) {
                         finished[0] = true;
                         handler.removeCallbacksAndMessages(null);
@@ -401,11 +404,13 @@ public class BluetoothBridge {
             socket.connect();
         } catch (Exception e1) {
             lastException = e1;
+            try { if (socket != null) socket.close(); } catch (Exception ignored) {}
             try {
                 socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 socket.connect();
             } catch (Exception e2) {
                 lastException = e2;
+                try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                 try {
                     java.lang.reflect.Method m = device.getClass().getMethod("createRfcommSocket", int.class);
                     socket = (BluetoothSocket) m.invoke(device, 1);
@@ -428,6 +433,7 @@ public class BluetoothBridge {
                 throw lastException != null ? lastException : new Exception("Gagal terhubung ke socket printer");
             }
         } catch (Exception e) {
+            try { if (socket != null) socket.close(); } catch (Exception ignored) {}
             disconnectActive();
             onError.onError("Gagal koneksi Bluetooth: " + e.getMessage());
         }
@@ -447,7 +453,7 @@ public class BluetoothBridge {
         if (activeGatt != null) {
             BluetoothGattCharacteristic writeChar = findWritableCharacteristic(activeGatt);
             if (writeChar != null) {
-                writeBleChunks(activeGatt, writeChar, data, onSuccess);
+                writeBleChunks(activeGatt, writeChar, data, onSuccess, onError);
                 sentSuccessfully = true;
             }
         }
@@ -505,7 +511,7 @@ public class BluetoothBridge {
         return null;
     }
 
-    private void writeBleChunks(BluetoothGatt gatt, BluetoothGattCharacteristic charact, byte[] data, Runnable onComplete) {
+    private void writeBleChunks(BluetoothGatt gatt, BluetoothGattCharacteristic charact, byte[] data, Runnable onComplete, ErrorCallback onError) {
         int chunkSize = 20; // MTU limit for pure standard BLE
         int totalBytes = data.length;
         int[] offset = {0};
@@ -521,10 +527,14 @@ public class BluetoothBridge {
                 int sizeToSend = Math.min(chunkSize, totalBytes - offset[0]);
                 byte[] chunk = new byte[sizeToSend];
                 System.arraycopy(data, offset[0], chunk, 0, sizeToSend);
-                offset[0] += sizeToSend;
 
                 charact.setValue(chunk);
-                gatt.writeCharacteristic(charact);
+                if (gatt.writeCharacteristic(charact)) {
+                    offset[0] += sizeToSend;
+                } else if (gatt != activeGatt) {
+                    onError.onError("Printer terputus");
+                    return;
+                } // else the printer has yet to take the last chunk: this one goes again next time
                 
                 handler.postDelayed(this, 15); // 15ms delay between packets
             }

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,11 +120,11 @@ public class BluetoothBridgeTest {
     @Test
     public void listsPairedPrinters() {
         BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
-        shadowOf(other).setName("Printer \"B\"");
+        shadowOf(other).setName("Printer \"B's\"");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(printer, other)));
         String json = bridge.listDevices();
         assertTrue(json, json.contains("{\"name\":\"Printer A\",\"address\":\"" + ADDRESS + "\",\"id\":\"" + ID + "\"}"));
-        assertTrue(json, json.contains("{\"name\":\"Printer \\\"B\\\"\",\"address\":\"66:77:88:99:AA:BB\",\"id\":\"NjY6Nzc6ODg6OTk6QUE6QkI=\"}"));
+        assertTrue(json, json.contains("{\"name\":\"Printer \\\"B's\\\"\",\"address\":\"66:77:88:99:AA:BB\",\"id\":\"NjY6Nzc6ODg6OTk6QUE6QkI=\"}"));
         assertEquals(json, bridge.getPairedDevices());
     }
 
@@ -168,7 +170,7 @@ public class BluetoothBridgeTest {
     @Test
     public void connectsOverGattAndAtOnceWhenConnected() {
         bridge.connectDevice(ID, "7");
-        connectGatt();
+        connectGatt(BluetoothGattCharacteristic.PROPERTY_WRITE);
         assertConnected("7");
 
         bridge.connectDevice(ADDRESS, "8");
@@ -177,10 +179,29 @@ public class BluetoothBridgeTest {
     }
 
     @Test
-    public void connectsBySocketWhenGattIsSilent() {
+    public void connectsBySocketWhenGattIsSilent() throws Exception {
+        ShadowBluetoothSocket socket = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        socket.blockConnect(); // the printer is slow to take the socket
+        boolean[] waited = {false};
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                waited[0] = true;
+                socket.unblockConnect();
+            } catch (InterruptedException e) { }
+        });
+        watchdog.start();
         bridge.connectDevice(ID, "5");
-        letGattTimeOut();
+        BluetoothGatt gatt = awaitGatt();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse("the main thread waited for the socket", waited[0]);
+        watchdog.interrupt();
+        socket.unblockConnect();
+        waitFor(() -> connected("5").equals(lastScript()));
         assertConnected("5");
+        assertTrue(shadowOf(gatt).isClosed());
+        shadowOf(printer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertConnected("5"); // the abandoned GATT's late word leaves the socket alone
     }
 
     @Test
@@ -201,7 +222,11 @@ public class BluetoothBridgeTest {
         byte[] data = new byte[45];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         bridge.printRawAsync(ID, Base64.encodeToString(data, Base64.NO_WRAP), "3");
-        BluetoothGatt gatt = connectGatt();
+        BluetoothGatt gatt = connectGatt(BluetoothGattCharacteristic.PROPERTY_WRITE);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(lastScript().contains("'3'")); // nothing is done while the printer is busy
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         List<byte[]> chunks = new ArrayList<>();
         waitFor(() -> {
             byte[] chunk = shadowOf(gatt).getLatestWrittenBytes(); // each write sets a new array
@@ -223,6 +248,7 @@ public class BluetoothBridgeTest {
     @Test
     public void printsTextAndThenRawBytesToTheConnectedPrinter() throws Exception {
         bridge.printText(ID, "Halo");
+        connectGatt(BluetoothGattCharacteristic.PROPERTY_READ); // nothing to write to over GATT
         letGattTimeOut();
         waitFor(() -> ShadowToast.showedToast("Print berhasil"));
         assertArrayEquals("Halo".getBytes("UTF-8"), printed());
@@ -293,21 +319,22 @@ public class BluetoothBridgeTest {
         return gatts.get(gatts.size() - 1);
     }
 
-    /** The printer answers the bridge's GATT connect with a service that has a writable characteristic. */
-    private BluetoothGatt connectGatt() {
+    /** The printer answers the bridge's GATT connect with a service that has a characteristic of these properties. */
+    private BluetoothGatt connectGatt(int properties) {
         BluetoothGatt gatt = awaitGatt();
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+                properties, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(printer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return gatt;
     }
 
-    /** The printer leaves the bridge's GATT connect unanswered: 3.5 s on, the bridge takes the socket. */
+    /** The bridge's GATT connect does not finish: 3.5 s on, the bridge takes the socket. */
     private void letGattTimeOut() {
         awaitGatt();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(bridge::isConnected);
     }
 
     /** The bytes that the printer's socket received since the last call. */
