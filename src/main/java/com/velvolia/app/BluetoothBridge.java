@@ -119,16 +119,16 @@ public class BluetoothBridge {
 
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, namesList);
 
-            String url = "Web App";
+            String host = "Web App";
             try {
                 if (webView != null && webView.getUrl() != null) {
                     Uri uri = Uri.parse(webView.getUrl());
-                    if (uri.getHost() != null) url = uri.getHost();
+                    if (uri.getHost() != null) host = uri.getHost();
                 }
             } catch (Exception e) { }
 
             AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(url + " ingin menyandingkan dengan:")
+                .setTitle(host + " ingin menyandingkan dengan:")
                 .setAdapter(arrayAdapter, (d, which) -> {
                     if (which >= 0 && which < devicesList.size()) {
                         BluetoothDevice device = devicesList.get(which);
